@@ -1,0 +1,5 @@
+package com.atlassian.migration.app
+
+fun interface AppMigrationDarkFeatures {
+    fun multiPartUploadParallelModeEnabled(): Boolean
+}

@@ -1,0 +1,6 @@
+package com.atlassian.migration.app.upload.sinks
+
+enum class ETagCollectionStatus {
+    SUCCESS,
+    FAILURE,
+}

@@ -1,0 +1,7 @@
+package com.atlassian.migration.bitbucket.types
+
+enum class StashPullRequestState {
+    OPEN,
+    MERGED,
+    DECLINED,
+}
