@@ -5,6 +5,7 @@ package stubs
 import com.atlassian.migration.app.AppMigrationUploadClient
 import com.atlassian.migration.app.dto.FinalizeUploadRequest
 import com.atlassian.migration.app.upload.ChunkUploadData
+import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
@@ -22,7 +23,7 @@ class InMemoryUploadService : AppMigrationUploadClient {
         val stored = parts.keys.filter { it.first == request.s3Key && it.second == request.uploadId }.sortedBy { it.third }
         val bytes = stored.map { parts.getValue(it) }
         check(bytes.map(::md5Hex).sorted() == request.eTags.sorted()) { "ETags do not match the parts of ${request.s3Key}" }
-        objects[request.s3Key] = bytes.fold(ByteArray(0), ByteArray::plus)
+        objects[request.s3Key] = ByteArrayOutputStream().apply { bytes.forEach(::write) }.toByteArray()
         stored.forEach(parts::remove)
     }
 
