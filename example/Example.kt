@@ -17,14 +17,15 @@ import stubs.InMemoryUploadService
 
 fun main(args: Array<String>) {
     val mapper = jacksonObjectMapper()
-    val file = args.getOrNull(1)?.let(::File)
-    when (if (file == null) null else args[0]) {
-        "users" -> println(mapper.writeValueAsString(UserBatchRequest.fromUserList(mapper.readValue<UserList>(file!!))))
-        "register" -> println(mapper.readValue<UserBatchResponse>(file!!))
-        "export" -> println(mapper.readValue<StashPullRequestExport>(file!!))
-        "pull-requests" -> println(mapper.readValue<StashPullRequestMetadata>(file!!))
-        "upload" -> upload(file!!, args.getOrNull(2)?.toInt() ?: 16)
-        else -> println("usage: users|register|export|pull-requests FILE, or upload FILE [CHUNK_BYTES]")
+    val usage = "usage: users|register|export|pull-requests FILE, or upload FILE [CHUNK_BYTES]"
+    val file = args.getOrNull(1)?.let(::File) ?: return println(usage)
+    when (args[0]) {
+        "users" -> println(mapper.writeValueAsString(UserBatchRequest.fromUserList(mapper.readValue<UserList>(file))))
+        "register" -> println(mapper.readValue<UserBatchResponse>(file))
+        "export" -> println(mapper.readValue<StashPullRequestExport>(file))
+        "pull-requests" -> println(mapper.readValue<StashPullRequestMetadata>(file))
+        "upload" -> upload(file, args.getOrNull(2)?.toInt() ?: 16)
+        else -> println(usage)
     }
 }
 
