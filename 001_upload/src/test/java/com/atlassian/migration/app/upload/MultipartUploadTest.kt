@@ -80,4 +80,18 @@ class MultipartUploadTest {
 
         assertThrows<TimeoutException> { finalize(finalizer, 1) }
     }
+
+    @Test
+    fun `a timed out upload leaves no stale ETags for the key's next upload`() {
+        val finalizer = MultipartUploadFinalizer(service, Duration.ofMillis(200), Duration.ofMillis(20))
+        factory(service, finalizer).spawn()
+        channel.put(ChunkUploadData("cloud", "key", "upload", 1, "stale".toByteArray()))
+        assertThrows<TimeoutException> { finalize(finalizer, 2) }
+
+        listOf("new ", "upload").forEachIndexed { i, text ->
+            channel.put(ChunkUploadData("cloud", "key", "upload", i + 1, text.toByteArray()))
+        }
+        finalize(finalizer, 2)
+        assertArrayEquals("new upload".toByteArray(), service.read("key"))
+    }
 }

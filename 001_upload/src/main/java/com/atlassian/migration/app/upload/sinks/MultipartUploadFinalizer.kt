@@ -74,6 +74,7 @@ class MultipartUploadFinalizer(
             // tokens from any key keep it waiting.
             val waitTime = Duration.between(lastBestowTime, Instant.now())
             if (waitTime > timeoutDuration) {
+                eTagSinkMap.remove(s3Key)
                 throw TimeoutException("Upload timed out after $timeoutDuration for s3Key $s3Key and transferId ${abbreviate(transferId, 21)}")
             }
             log.info("Waiting for all eTags to be uploaded for s3Key {}", s3Key)
