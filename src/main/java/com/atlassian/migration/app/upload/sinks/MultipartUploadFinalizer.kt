@@ -33,7 +33,6 @@ class MultipartUploadFinalizer(
     private val semaphore = ArrayBlockingQueue<Any>(10)
 
     override fun bestow(item: ETagResponse) {
-        val eTag = item.eTag
         eTagSinkMap.putIfAbsent(
             item.s3Key,
             AtomicReference(Pair(listOf(), ETagCollectionStatus.SUCCESS)),
@@ -43,7 +42,7 @@ class MultipartUploadFinalizer(
         // Failed responses are still appended, so they count toward expectedETagCount.
         eTagSink.updateAndGet {
             Pair(
-                it.first + eTag,
+                it.first + item.eTag,
                 when (item.failure) {
                     true -> ETagCollectionStatus.FAILURE
                     false -> it.second
@@ -68,7 +67,7 @@ class MultipartUploadFinalizer(
     ) {
         var lastBestowTime = Instant.now()
         // Spin until all the data has been uploaded
-        while (eTagSinkMap[s3Key]?.get()?.first?.size?.let { it } ?: 0 < expectedETagCount) {
+        while (eTagSinkMap[s3Key]?.get()?.first?.size ?: 0 < expectedETagCount) {
             // Timeout counts from the last token, not the start. With the defaults, no bestows for
             // over a minute throws after roughly 60 to 70 seconds of 10-second polls, while steady
             // tokens from any key keep it waiting.
